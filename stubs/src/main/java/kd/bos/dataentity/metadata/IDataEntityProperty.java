@@ -1,0 +1,6 @@
+/* Stand-in for the Kingdee Cosmic platform (kd.bos): the host is not to be had, so this plain replacement lets the project run. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+	Class<?> getPropertyType();
+}
