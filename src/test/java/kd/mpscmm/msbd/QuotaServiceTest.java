@@ -40,8 +40,10 @@ public class QuotaServiceTest {
 	}
 
 	@Test
-	public void quotaQueryMatchesEveryKeyOfTheScheme() {
-		Map<String, Object> result = service.quotaQueryService(query(1, 100, 1001));
+	public void quotaQueryMatchesEveryKeyOfTheSchemeAndOnlyThose() {
+		Map<String, Object> query = query(1, 100, 1001);
+		query.put("supplier", 999);
+		Map<String, Object> result = service.quotaQueryService(query);
 		assertEquals(Boolean.TRUE, result.get("success"));
 		assertEquals("[{supplier=501, ratio=1.0000000000}, {supplier=502, ratio=1.0000000000}, "
 				+ "{supplier=503, ratio=1.0000000000}]", result.get("quota").toString());
