@@ -1,18 +1,20 @@
 package kd.mpscmm.msbd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
 import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
 import kd.mpscmm.msbd.servicehelper.ServiceFactory;
 
 public class PriceUpgradeServiceTest {
 
-	private static void upgrade(String serviceName) {
-		((IUpgradeService) ServiceFactory.getService(serviceName)).beforeExecuteSqlWithResult("1.0", "1", "scm", "x.sql");
+	private static UpgradeResult upgrade(String serviceName) {
+		return ((IUpgradeService) ServiceFactory.getService(serviceName)).beforeExecuteSqlWithResult("1.0", "1", "scm", "x.sql");
 	}
 
 	@Test
@@ -28,9 +30,10 @@ public class PriceUpgradeServiceTest {
 
 		assertEquals(Arrays.asList("plat_quotestrategy 9", "pm_quotestrategy 8", "sm_quotestrategy 9"),
 				TestDB.column("SELECT FBASEDATAID || ' ' || FCTRLVIEW FROM T_BD_BASEDATAVIEW ORDER BY 1"));
-		assertEquals(Arrays.asList("C1 5", "C1 5"), TestDB.column("SELECT s.FNUMBER || ' ' || d.FCTRLSTRATEGY"
-				+ " FROM T_BD_BASEDATAVIEW v JOIN T_BD_CTRLSTRATEGY s ON s.FBASEDATAVIEWID = v.FID"
-				+ " JOIN T_BD_CTRLSTRATEGYDETAIL d ON d.FID = s.FID"));
+		assertEquals(Arrays.asList("plat_quotestrategy C1 5", "sm_quotestrategy C1 5"),
+				TestDB.column("SELECT s.FBASEDATAID || ' ' || s.FNUMBER || ' ' || d.FCTRLSTRATEGY"
+						+ " FROM T_BD_BASEDATAVIEW v JOIN T_BD_CTRLSTRATEGY s ON s.FBASEDATAVIEWID = v.FID"
+						+ " JOIN T_BD_CTRLSTRATEGYDETAIL d ON d.FID = s.FID ORDER BY 1"));
 		assertEquals(Arrays.asList("Z", "X", "X", "X"),
 				TestDB.column("SELECT FDEFAULTCTRLSTRATEGY FROM T_BD_DEFAULTCTRLSTRATEGY ORDER BY FID"));
 	}
@@ -60,6 +63,15 @@ public class PriceUpgradeServiceTest {
 						+ " || COALESCE(' ' || FPRICESOURCEPRECONDESC, '') FROM T_PLAT_QUOTESTENTRY ORDER BY FENTRYID"));
 		assertEquals(Arrays.asList("PT1 类型1"), TestDB.column("SELECT t.FNUMBER || ' ' || l.FNAME FROM T_MSBD_PRICELISTTYPE t"
 				+ " JOIN T_MSBD_PRICELISTTYPE_L l ON l.FID = t.FID"));
+	}
+
+	@Test
+	public void priceListTypesAreCopiedTogetherOrTheFailureIsReported() {
+		TestDB.reset("INSERT INTO T_BD_PRICELISTTYPE (FID, FNUMBER) VALUES (1, 'PT1')",
+				"INSERT INTO T_BD_PRICELISTTYPE_L (FPKID, FID, FNAME) VALUES ('L1', 1, '类型1')",
+				"INSERT INTO T_MSBD_PRICELISTTYPE_L (FPKID, FID, FNAME) VALUES ('L1', 1, '上次升级留下的')");
+		assertFalse(upgrade("PriceModelUpgradeService").isSuccess());
+		assertEquals(Arrays.asList(), TestDB.column("SELECT FNUMBER FROM T_MSBD_PRICELISTTYPE"));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class QuoteServiceTest {
 				+ " FQUOTESCHEMEID) VALUES (2, 3, 1, 11)");
 		Map<Long, List<Map<String, Object>>> rows = new HashMap<>();
 		rows.put(100L, Arrays.asList(row(1, 1001, 10), row(2, 1002, 1), row(3, 1003, 10)));
-		Map<Long, Map<String, ?>> result = service.quoteByMapIgnoreExpWithParam(rows, ORDER, new HashMap<>());
+		Map<Long, Map<String, ?>> result = service.quoteByMapIgnoreExpWithParam(rows, ORDER, null);
 
 		assertEquals(null, price(result, 100L, "1"));
 		assertEquals(null, price(result, 100L, "2"));
@@ -115,6 +115,7 @@ public class QuoteServiceTest {
 	public void quoteByIDsReadsTheBillRows() {
 		TestDB.exec("INSERT INTO t_sm_salorder (id, entryid, customer, material,"
 				+ " qty) VALUES (500, 1, 7, 1001, 1), (500, 2, 7, 1003, 1), (600, 3, 7, 1002, 1)");
+		TestDB.exec("INSERT INTO T_PLAT_QUOTECONENTRY (FID, FENTRYID, FSEQ, FQSPRECONDITION_TAG) VALUES (1, 11, 1, '')");
 		Map<Long, List<Long>> ids = new HashMap<>();
 		ids.put(100L, Arrays.asList(500L));
 		Map<Long, Map<String, ?>> result = service.quoteByIDsIgnoreExpWithParam(ids, ORDER, new HashMap<>());

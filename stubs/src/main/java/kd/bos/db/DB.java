@@ -56,7 +56,7 @@ public class DB {
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new IllegalStateException(sql, e);
+			throw new IllegalStateException(sql + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class DB {
 		try (PreparedStatement ps = prepare(sql, params)) {
 			return ps.executeUpdate();
 		} catch (SQLException e) {
-			throw new IllegalStateException(sql, e);
+			throw new IllegalStateException(sql + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class DB {
 			}
 			return ps.executeBatch();
 		} catch (SQLException e) {
-			throw new IllegalStateException(sql, e);
+			throw new IllegalStateException(sql + ": " + e.getMessage(), e);
 		}
 	}
 

@@ -127,7 +127,9 @@ public class QuoteServiceImpl implements QuoteService {
 							schemeOriginDataSet = quoteTotalDataSet.filter(filterStr.toString());
 						}
 						QuoteParam param = new QuoteParam(schemeOriginDataSet, orgID, qccInfo, entityType);
-						param.getOtherParam().putAll(customerParam);
+						if (customerParam != null) {
+							param.getOtherParam().putAll(customerParam);
+						}
 						boolean isOpenLog = quoteStratege.getBoolean("isopenlog");
 						if (lists.size() > 50000) {
 							isOpenLog = false;

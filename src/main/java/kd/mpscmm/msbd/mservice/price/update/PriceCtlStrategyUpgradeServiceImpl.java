@@ -56,6 +56,8 @@ public class PriceCtlStrategyUpgradeServiceImpl implements IUpgradeService {
             this.syncDefaultctrlStrategy();
         } catch (Exception e) {
             logger.info("priceCtlStrategy upgrade occur exception.");
+            result.setSuccess(false);
+            result.setErrorInfo(e.getMessage());
         }
         logger.info("priceCtlStrategy upgrade success.");
         return result;
@@ -85,6 +87,7 @@ public class PriceCtlStrategyUpgradeServiceImpl implements IUpgradeService {
                 } catch (Exception e1) {
                     h.markRollback();
                     logger.info("DEFAULTCTRLSTRATEGY setdefaultvalue occur exception.");
+                    throw e1;
                 }
             }
         }
@@ -141,7 +144,8 @@ public class PriceCtlStrategyUpgradeServiceImpl implements IUpgradeService {
                     while(resultSet.next()) {
                         Object[] insertObj = new Object[T_BD_CTRLSTRATEGY_FIELD.length + 2];
                         for (int j = 0; j < T_BD_CTRLSTRATEGY_FIELD.length; j++) {
-                            insertObj[j] = resultSet.getObject(T_BD_CTRLSTRATEGY_FIELD[j]);
+                            insertObj[j] = "FBASEDATAID".equals(T_BD_CTRLSTRATEGY_FIELD[j]) ? newStrategyObj
+                                : resultSet.getObject(T_BD_CTRLSTRATEGY_FIELD[j]);
                         }
                         insertObj[T_BD_CTRLSTRATEGY_FIELD.length] = value;
                         insertObj[T_BD_CTRLSTRATEGY_FIELD.length + 1] = resultSet.getObject(FID);
@@ -246,6 +250,7 @@ public class PriceCtlStrategyUpgradeServiceImpl implements IUpgradeService {
             } catch (Exception e) {
                 h.markRollback();
                 logger.info("priceCtlStrategy insert occur exception.");
+                throw e;
             }
         }
     }

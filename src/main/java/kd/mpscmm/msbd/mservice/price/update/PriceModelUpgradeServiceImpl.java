@@ -102,12 +102,15 @@ public class PriceModelUpgradeServiceImpl implements IUpgradeService {
                     } catch (Exception e) {
                         h.markRollback();
                         logger.info("quoteStrategy update fail.");
+                        throw e;
                     }
                 }
             }
             logger.info("quoteStrategy update success.");
         } catch (Exception e) {
             logger.info("priceModel update occur exception.");
+            result.setSuccess(false);
+            result.setErrorInfo(e.getMessage());
         }
 
 
@@ -150,13 +153,22 @@ public class PriceModelUpgradeServiceImpl implements IUpgradeService {
                         "FDESCRIPTION");
                 String copyTable_L = "T_BD_PRICELISTTYPE_L";
                 String toTable_L = "T_MSBD_PRICELISTTYPE_L";
-                copyTable(copyFields, copyTable, toTable, "sbd", "scm");
-                copyTable(copyFields_L, copyTable_L, toTable_L, "sbd", "scm");
+                try (final TXHandle h = TX.required(this.getClass().getName())) {
+                    try {
+                        copyTable(copyFields, copyTable, toTable, "sbd", "scm");
+                        copyTable(copyFields_L, copyTable_L, toTable_L, "sbd", "scm");
+                    } catch (Exception e) {
+                        h.markRollback();
+                        throw e;
+                    }
+                }
             }
 
             logger.info("priceType update success.");
         } catch (Exception e) {
             logger.info("priceType update occur exception.");
+            result.setSuccess(false);
+            result.setErrorInfo(e.getMessage());
         }
 
         logger.info("priceModel update success.");
@@ -280,7 +292,7 @@ public class PriceModelUpgradeServiceImpl implements IUpgradeService {
             } catch (Exception e) {
                 h.markRollback();
                 logger.info("quotescheme update fail.");
-                return null;
+                throw e;
             }
         }
         logger.info("quotescheme update success.");

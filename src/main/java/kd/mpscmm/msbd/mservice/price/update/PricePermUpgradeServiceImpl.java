@@ -115,6 +115,8 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 			movePermForEach(MOVEENTITY_S, SOURCEAPP_S, MOVEAPPS_S);
 		} catch (Exception e) {
 			logger.info("priceModel move occur exception.");
+			result.setSuccess(false);
+			result.setErrorInfo(e.getMessage());
 		}
 		logger.info("priceModel update success.");
 		return result;
@@ -297,6 +299,7 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 			} catch (Exception e) {
 				txHandle.markRollback();
 				logger.info(new StringBuilder(moveEntity).append(' ').append(tableName).append(' ').append("priceperm update fail.").toString());
+				throw e;
 			}
 		}
 		logger.info(new StringBuilder(tableName).append("priceperm update success.").toString());

@@ -62,8 +62,8 @@ public class QuoteHelper {
 					stratege.getPkValue())) {
 				FilterCondition condition = SerializationUtils.fromJsonString(conEntry.getString("qsprecondition_tag"),
 						FilterCondition.class);
-				List<String> fieldNames = condition.getFilterRow().stream().map(SimpleFilterRow::getFieldName)
-						.collect(Collectors.toList());
+				List<String> fieldNames = condition == null ? new ArrayList<>() : condition.getFilterRow().stream()
+						.map(SimpleFilterRow::getFieldName).collect(Collectors.toList());
 				conditions.add(new QuoteConditonInfo(
 						PriceHelper.dataTypeAdapte(buildFilter(billType, condition), billType), fieldNames));
 			}
