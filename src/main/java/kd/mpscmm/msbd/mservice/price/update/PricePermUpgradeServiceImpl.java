@@ -53,39 +53,39 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 	private static String DISFUNPERMDETAIL_TABLE = "T_PERM_DISFUNPERM";
 
 	// 迁移实体1.(取配置的权限中迁移实体_1的实体的用户,角色,职能权限到下方的配置的应用)
-	private static String[] MOVEENTITY_X = new String[] { "plat_quotefactor", "plat_quotelogview", "plat_priceadjustlog", "testperm"};
+	private static String[] MOVEENTITY_1 = new String[] { "plat_quotefactor", "plat_quotelogview", "plat_priceadjustlog", "testperm"};
 	// 迁移源应用ID1
-	private static String SOURCEAPP_X ="/I7NUYD188S1";
+	private static String SOURCEAPP_1 ="/I7NUYD188S1";
 	// 迁移目标应用ID1
-	private static String[] MOVEAPPS_X =new String[] { "/JJVO8XV9MVB", "0TQ1U=8EFQKR", "/JJVQ13HQZAJ", "0TQ1AD/TH/J9"};
+	private static String[] MOVEAPPS_1 =new String[] { "/JJVO8XV9MVB", "0TQ1U=8EFQKR", "/JJVQ13HQZAJ", "0TQ1AD/TH/J9"};
 
 	// 迁移实体2.(取配置的权限中迁移实体_2的实体的用户,角色,职能权限到下方的配置的应用)
-	private static String[] MOVEENTITY_Y = new String[] { "plat_quotescheme", "plat_quotestrategy"};
+	private static String[] MOVEENTITY_2 = new String[] { "plat_quotescheme", "plat_quotestrategy"};
 	// 迁移源应用ID2
-	private static String SOURCEAPP_Y ="/I7NUYD188S1";
+	private static String SOURCEAPP_2 ="/I7NUYD188S1";
 	// 迁移目标应用ID2
-	private static String[] MOVEAPPS_Y =new String[] { "1UYTX8AD4TSG"};
+	private static String[] MOVEAPPS_2 =new String[] { "1UYTX8AD4TSG"};
 
 	// 迁移实体3.(取配置的权限中迁移实体_3的实体的用户,角色,职能权限到下方的配置的应用)
-	private static String[] MOVEENTITY_Z = new String[] { "bd_pricelisttype"};
+	private static String[] MOVEENTITY_3 = new String[] { "bd_pricelisttype"};
 	// 迁移源应用ID3
-	private static String SOURCEAPP_Z ="15IWD0BF6M6/";
+	private static String SOURCEAPP_3 ="15IWD0BF6M6/";
 	// 迁移目标应用ID3
-	private static String[] MOVEAPPS_Z =new String[] { "/JJVO8XV9MVB", "0TQ1U=8EFQKR", "/JJVQ13HQZAJ", "0TQ1AD/TH/J9"};
+	private static String[] MOVEAPPS_3 =new String[] { "/JJVO8XV9MVB", "0TQ1U=8EFQKR", "/JJVQ13HQZAJ", "0TQ1AD/TH/J9"};
 
 	// 迁移实体4.(取配置的权限中迁移实体_4的实体的用户,角色,职能权限到下方的配置的应用)
-	private static String[] MOVEENTITY_K = new String[] { "sm_salepriceadjust", "sm_basebatchadjustment", "sm_salepricelist", "sal_historicalpricerpt", "sal_historicalprice_new", "pms_pricecontrolscheme", "pms_pricecontrolstrategy", "pms_priceserviceregister"};
+	private static String[] MOVEENTITY_4 = new String[] { "sm_salepriceadjust", "sm_basebatchadjustment", "sm_salepricelist", "sal_historicalpricerpt", "sal_historicalprice_new", "pms_pricecontrolscheme", "pms_pricecontrolstrategy", "pms_priceserviceregister"};
 	// 迁移源应用ID4
-	private static String SOURCEAPP_K ="0TQ1AD/TH/J9";
+	private static String SOURCEAPP_4 ="0TQ1AD/TH/J9";
 	// 迁移目标应用ID4(sm)
-	private static String[] MOVEAPPS_K =new String[] { "/JJVQ13HQZAJ"};
+	private static String[] MOVEAPPS_4 =new String[] { "/JJVQ13HQZAJ"};
 
 	// 迁移实体5.(取配置的权限中迁移实体_5的实体的用户,角色,职能权限到下方的配置的应用)
-	private static String[] MOVEENTITY_S = new String[] { "pm_purpriceadjust", "pm_basebatchadjustment", "pm_purpricelist", "pur_historicalpricerpt", "pur_historicalprice_new", "pmp_pricecontrolscheme", "pmp_pricecontrolstrategy", "pmp_priceserviceregister"};
+	private static String[] MOVEENTITY_5 = new String[] { "pm_purpriceadjust", "pm_basebatchadjustment", "pm_purpricelist", "pur_historicalpricerpt", "pur_historicalprice_new", "pmp_pricecontrolscheme", "pmp_pricecontrolstrategy", "pmp_priceserviceregister"};
 	// 迁移源应用ID5
-	private static String SOURCEAPP_S ="0TQ1U=8EFQKR";
+	private static String SOURCEAPP_5 ="0TQ1U=8EFQKR";
 	// 迁移目标应用ID5(pm)
-	private static String[] MOVEAPPS_S =new String[] { "/JJVO8XV9MVB"};
+	private static String[] MOVEAPPS_5 =new String[] { "/JJVO8XV9MVB"};
 
 	/**
 	 * 迁移实体2的报价方案、报价策略授予到pm、sm
@@ -104,15 +104,15 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 		try {
 			// 权限迁移
 			// 取配置的权限中"迁移实体1"的实体的用户,角色,职能权限到"迁移目标应用ID1"
-			movePermForEach(MOVEENTITY_X, SOURCEAPP_X, MOVEAPPS_X);
+			movePermForEach(MOVEENTITY_1, SOURCEAPP_1, MOVEAPPS_1);
 			// 取配置的权限中"迁移实体2"的实体的用户,角色,职能权限到"迁移目标应用ID2"
-			movePermForEach(MOVEENTITY_Y, SOURCEAPP_Y, MOVEAPPS_Y);
+			movePermForEach(MOVEENTITY_2, SOURCEAPP_2, MOVEAPPS_2);
 			// 取配置的权限中"迁移实体3"的实体的用户,角色,职能权限到"迁移目标应用ID3"
-			movePermForEach(MOVEENTITY_Z, SOURCEAPP_Z, MOVEAPPS_Z);
+			movePermForEach(MOVEENTITY_3, SOURCEAPP_3, MOVEAPPS_3);
 			// 取配置的权限中"迁移实体4"的实体的用户,角色,职能权限到"迁移目标应用ID4"
-			movePermForEach(MOVEENTITY_K, SOURCEAPP_K, MOVEAPPS_K);
+			movePermForEach(MOVEENTITY_4, SOURCEAPP_4, MOVEAPPS_4);
 			// 取配置的权限中"迁移实体5"的实体的用户,角色,职能权限到"迁移目标应用ID5"
-			movePermForEach(MOVEENTITY_S, SOURCEAPP_S, MOVEAPPS_S);
+			movePermForEach(MOVEENTITY_5, SOURCEAPP_5, MOVEAPPS_5);
 		} catch (Exception e) {
 			logger.info("priceModel move occur exception.");
 			result.setSuccess(false);
@@ -194,71 +194,71 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 		});
 	}
 
-	private void movePerm(String tableName, String[] personalFields, String moveEntity, String sourceApp, List<String> moveAppList, boolean isStringPK, String pkField) {
+	private void movePerm(String tableName, String[] permFields, String moveEntity, String sourceApp, List<String> moveAppList, boolean isStringPK, String pkField) {
 		logger.info(new StringBuilder(tableName).append("priceperm update start.").toString());
 		final List<Object[]> insertEntryParamList = new LinkedList<Object[]>();// 授权参数
-		StringBuilder selectUserPermDetailSql = new StringBuilder("SELECT ");
-		for (String field : personalFields) {
-			selectUserPermDetailSql.append(field).append(SPLIT);
+		StringBuilder selectPermSql = new StringBuilder("SELECT ");
+		for (String field : permFields) {
+			selectPermSql.append(field).append(SPLIT);
 		}
-		selectUserPermDetailSql.append(FENTITYTYPEID).append(SPLIT).append(FBIZAPPID).append(SPLIT).append(pkField);
-		selectUserPermDetailSql.append(" FROM ").append(tableName).append(" WHERE ").append(FBIZAPPID).append(" = '");
-		selectUserPermDetailSql.append(sourceApp);
-		selectUserPermDetailSql.append("' AND ").append(FENTITYTYPEID).append(" = '");
-		selectUserPermDetailSql.append(moveEntity);
-		selectUserPermDetailSql.append("' ");
-		DB.query(DBRoute.of("sys"), selectUserPermDetailSql.toString(), resultSet -> {
+		selectPermSql.append(FENTITYTYPEID).append(SPLIT).append(FBIZAPPID).append(SPLIT).append(pkField);
+		selectPermSql.append(" FROM ").append(tableName).append(" WHERE ").append(FBIZAPPID).append(" = '");
+		selectPermSql.append(sourceApp);
+		selectPermSql.append("' AND ").append(FENTITYTYPEID).append(" = '");
+		selectPermSql.append(moveEntity);
+		selectPermSql.append("' ");
+		DB.query(DBRoute.of("sys"), selectPermSql.toString(), resultSet -> {
 			while (resultSet.next()) {// 存在该实体的授权
 				String entityType = resultSet.getString(FENTITYTYPEID);
-				if(entityType.equals(MOVEENTITY_Y[0])){
+				if(entityType.equals(MOVEENTITY_2[0])){
 					// 迁移实体2的报价方案授予到pm、sm
 					for (int idx = 0; idx < MOVEAPPS_PM.length; idx++) {
-						final Object[] insertObj = new Object[personalFields.length + 3];
-						for (int j = 0; j < personalFields.length; j++) {
-							insertObj[j] = resultSet.getObject(personalFields[j]);
+						final Object[] insertObj = new Object[permFields.length + 3];
+						for (int j = 0; j < permFields.length; j++) {
+							insertObj[j] = resultSet.getObject(permFields[j]);
 						}
-						insertObj[personalFields.length] = "pm_quotescheme";
-						insertObj[personalFields.length + 1] = MOVEAPPS_PM[idx];
+						insertObj[permFields.length] = "pm_quotescheme";
+						insertObj[permFields.length + 1] = MOVEAPPS_PM[idx];
 						insertEntryParamList.add(insertObj);
 					}
 					for (int idx = 0; idx < MOVEAPPS_SM.length; idx++) {
-						final Object[] insertObj = new Object[personalFields.length + 3];
-						for (int j = 0; j < personalFields.length; j++) {
-							insertObj[j] = resultSet.getObject(personalFields[j]);
+						final Object[] insertObj = new Object[permFields.length + 3];
+						for (int j = 0; j < permFields.length; j++) {
+							insertObj[j] = resultSet.getObject(permFields[j]);
 						}
-						insertObj[personalFields.length] = "sm_quotescheme";
-						insertObj[personalFields.length + 1] = MOVEAPPS_SM[idx];
+						insertObj[permFields.length] = "sm_quotescheme";
+						insertObj[permFields.length + 1] = MOVEAPPS_SM[idx];
 						insertEntryParamList.add(insertObj);
 					}
-				}else if(entityType.equals(MOVEENTITY_Y[1])){
+				}else if(entityType.equals(MOVEENTITY_2[1])){
 					// 迁移实体2的报价策略授予到pm、sm
 					for (int idx = 0; idx < MOVEAPPS_PM.length; idx++) {
-						final Object[] insertObj = new Object[personalFields.length + 3];
-						for (int j = 0; j < personalFields.length; j++) {
-							insertObj[j] = resultSet.getObject(personalFields[j]);
+						final Object[] insertObj = new Object[permFields.length + 3];
+						for (int j = 0; j < permFields.length; j++) {
+							insertObj[j] = resultSet.getObject(permFields[j]);
 						}
-						insertObj[personalFields.length] = "pm_quotestrategy";
-						insertObj[personalFields.length + 1] = MOVEAPPS_PM[idx];
+						insertObj[permFields.length] = "pm_quotestrategy";
+						insertObj[permFields.length + 1] = MOVEAPPS_PM[idx];
 						insertEntryParamList.add(insertObj);
 					}
 					for (int idx = 0; idx < MOVEAPPS_SM.length; idx++) {
-						final Object[] insertObj = new Object[personalFields.length + 3];
-						for (int j = 0; j < personalFields.length; j++) {
-							insertObj[j] = resultSet.getObject(personalFields[j]);
+						final Object[] insertObj = new Object[permFields.length + 3];
+						for (int j = 0; j < permFields.length; j++) {
+							insertObj[j] = resultSet.getObject(permFields[j]);
 						}
-						insertObj[personalFields.length] = "sm_quotestrategy";
-						insertObj[personalFields.length + 1] = MOVEAPPS_SM[idx];
+						insertObj[permFields.length] = "sm_quotestrategy";
+						insertObj[permFields.length + 1] = MOVEAPPS_SM[idx];
 						insertEntryParamList.add(insertObj);
 					}
 				}
 
 				for (int idx = 0; idx < moveAppList.size(); idx++) {
-					final Object[] insertObj = new Object[personalFields.length + 3];
-					for (int j = 0; j < personalFields.length; j++) {
-						insertObj[j] = resultSet.getObject(personalFields[j]);
+					final Object[] insertObj = new Object[permFields.length + 3];
+					for (int j = 0; j < permFields.length; j++) {
+						insertObj[j] = resultSet.getObject(permFields[j]);
 					}
-					insertObj[personalFields.length] = entityType;
-					insertObj[personalFields.length + 1] = moveAppList.get(idx);
+					insertObj[permFields.length] = entityType;
+					insertObj[permFields.length + 1] = moveAppList.get(idx);
 					insertEntryParamList.add(insertObj);
 				}
 			}
@@ -267,13 +267,13 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 					String[] idSet = DB.genStringIds(tableName, insertEntryParamList.size());
 					for (int idx = 0; idx < insertEntryParamList.size(); idx++) {
 						final Object[] insertEntryParam = insertEntryParamList.get(idx);
-						insertEntryParam[personalFields.length + 2] = idSet[idx];
+						insertEntryParam[permFields.length + 2] = idSet[idx];
 					}
 				} else {
 					long[] idSet = DB.genGlobalLongIds(insertEntryParamList.size());
 					for (int idx = 0; idx < insertEntryParamList.size(); idx++) {
 						final Object[] insertEntryParam = insertEntryParamList.get(idx);
-						insertEntryParam[personalFields.length + 2] = idSet[idx];
+						insertEntryParam[permFields.length + 2] = idSet[idx];
 					}
 				}
 			}
@@ -283,18 +283,18 @@ public class PricePermUpgradeServiceImpl implements IUpgradeService {
 		try (TXHandle txHandle = TX.required(this.getClass().getName());) {
 			try {
 				if (insertEntryParamList.size() > 0) {
-					StringBuilder buildMoveUserPermDetailSql = new StringBuilder("INSERT INTO ").append(tableName).append("(");
-					for (String field : personalFields) {
-						buildMoveUserPermDetailSql.append(field).append(SPLIT);
+					StringBuilder buildMovePermSql = new StringBuilder("INSERT INTO ").append(tableName).append("(");
+					for (String field : permFields) {
+						buildMovePermSql.append(field).append(SPLIT);
 					}
-					buildMoveUserPermDetailSql.append(FENTITYTYPEID).append(SPLIT).append(FBIZAPPID).append(SPLIT).append(pkField);
-					buildMoveUserPermDetailSql.append(") VALUES(");
-					for (int i = 0; i < personalFields.length; i++) {
-						buildMoveUserPermDetailSql.append(PARAM).append(SPLIT);
+					buildMovePermSql.append(FENTITYTYPEID).append(SPLIT).append(FBIZAPPID).append(SPLIT).append(pkField);
+					buildMovePermSql.append(") VALUES(");
+					for (int i = 0; i < permFields.length; i++) {
+						buildMovePermSql.append(PARAM).append(SPLIT);
 					}
-					buildMoveUserPermDetailSql.append(PARAM).append(SPLIT).append(PARAM).append(SPLIT).append(PARAM);
-					buildMoveUserPermDetailSql.append(')');
-					DB.executeBatch(DBRoute.of("sys"), buildMoveUserPermDetailSql.toString(), insertEntryParamList);
+					buildMovePermSql.append(PARAM).append(SPLIT).append(PARAM).append(SPLIT).append(PARAM);
+					buildMovePermSql.append(')');
+					DB.executeBatch(DBRoute.of("sys"), buildMovePermSql.toString(), insertEntryParamList);
 				}
 			} catch (Exception e) {
 				txHandle.markRollback();
