@@ -72,7 +72,7 @@ public class PriceModelUpgradeServiceImpl implements IUpgradeService {
                             if (StringUtils.isNotEmpty(sourceEntity) && StringUtils.isNotEmpty(sourceCondition)) {
                                 //解析并转换条件
                                 try {
-                                    FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(sourceCondition, FilterCondition.class);
+                                    FilterCondition condition = SerializationUtils.fromJsonString(sourceCondition, FilterCondition.class);
                                     FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(sourceEntity), condition);
                                     filterBuilder.buildFilter(false);
                                     CRCondition crCondition = new CRCondition();
@@ -301,8 +301,8 @@ public class PriceModelUpgradeServiceImpl implements IUpgradeService {
 
     private void copyTable(List<String> copyFields, String copyTable, String toTable, String fromRoute, String toRoute) {
         List<Object[]> insertTypeParamList = new LinkedList<>();
-        StringBuilder selecties = new StringBuilder("select ").append(String.join(",", copyFields)).append(" FROM ").append(copyTable).append(" WHERE 1=1");
-        DB.query(DBRoute.of(fromRoute), selecties.toString(), resultSet -> {
+        StringBuilder selectSql = new StringBuilder("select ").append(String.join(",", copyFields)).append(" FROM ").append(copyTable).append(" WHERE 1=1");
+        DB.query(DBRoute.of(fromRoute), selectSql.toString(), resultSet -> {
             while (resultSet.next()) {
                 Object[] insertTypeParam = new Object[copyFields.size()];
                 for (int i = 0; i < copyFields.size(); i++) {
