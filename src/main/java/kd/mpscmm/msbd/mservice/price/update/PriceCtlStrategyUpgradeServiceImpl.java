@@ -174,7 +174,7 @@ public class PriceCtlStrategyUpgradeServiceImpl implements IUpgradeService {
                     }
                     selectCtrlStrategyDetailSql.append(FID).append(SPLIT).append(FENTRYID);
                     selectCtrlStrategyDetailSql.append(" FROM ").append(T_BD_CTRLSTRATEGYDETAIL)
-                        .append(" WHERE ").append("FID").append(" = ");
+                        .append(" WHERE ").append(FID).append(" = ");
                     selectCtrlStrategyDetailSql.append(PARAM);
                     DB.query(DBRoute.of("sys"), selectCtrlStrategyDetailSql.toString(), new Object[] {key}, resultSet -> {
                         while(resultSet.next()) {
