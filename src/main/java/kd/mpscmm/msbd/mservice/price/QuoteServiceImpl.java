@@ -40,8 +40,7 @@ public class QuoteServiceImpl implements QuoteService {
 	@Override
 	public Map<Long, Map<String, ?>> queryMapKeyIgnoreExp(Long[] orgIDs, String entityType,
 			Map<String, Object> customerParam) {
-		Map<Long, Map<String, ?>> allKey;
-		allKey = new HashMap<>();
+		Map<Long, Map<String, ?>> allKey = new HashMap<>();
 		log.info("自动取价开始 ");
 		Long[] dupOrgIDs = dealDuplicate(orgIDs);
 		List<PriceEntityKeyInfo> quoteKeyInfos = new ArrayList<>(dupOrgIDs.length);
@@ -310,7 +309,7 @@ public class QuoteServiceImpl implements QuoteService {
 				// 对于同时满足多个取价方案范围的行，记录日志
 				DataSet multiValueSet = resultG.copy().where("count > 1 ").select(props.toArray(new String[props.size()]));
 				strategeLogProxy.setMultiStrategeDataSet(multiValueSet);
-				String filterStrN = new StringBuffer("strategeid").append(" ").append("is null").toString();
+				String filterStrN = "strategeid is null";
 				// 左关联策略数据集，取出没有匹配到取价方案的单据行
 				JoinHint hintN = new JoinHint();
 				hintN.setNullAsZero(true);
